@@ -20,6 +20,10 @@ import org.junit.Test;
 public class VelnoRexTest {
     static final String LOGIN = "78780d01012345678901234500018cdd0d0a";
     static final String LOGIN_REPLY = "787805010001d9dc0d0a";
+    /** 2026-12-17 17:15:00, 9 satellites, 19.4326 north, 99.1332 west, speed 40, course 90 */
+    static final String LOCATION = "78781f121a0c11110f00c90215bb780aa2c650281c5a014e0a0b5c000f010006564f0d0a";
+    /** Alarm frame up to its terminal information byte */
+    static final String ALARM = "25161a0c11111000c90396bb500794bc200a18b409014e0a0b5c000f01";
 
     Socket gps;
 
@@ -56,6 +60,11 @@ public class VelnoRexTest {
         assertEquals(0, gps.getInputStream().available());
     }
 
+    /** Frame with the given length, protocol, content and serial, and its right CRC */
+    static String trama(String cuerpo) {
+        return "7878" + cuerpo + new Message("01").getCRC(Message.hexStringToByteArray(cuerpo)) + "0d0a";
+    }
+
     /** First column of the first row of the query */
     static String valor(String sql) throws Exception {
         ResultSet r = BD.getInstance().consulta(sql);
@@ -79,5 +88,77 @@ public class VelnoRexTest {
         envia(LOGIN);
         assertEquals(LOGIN_REPLY, lee(10));
         nadaMas();
+    }
+
+    @Test
+    public void heartbeatRecordsEngineChanges() throws Exception {
+        envia(LOGIN);
+        lee(10);
+        envia("78780a1346040400020005c41d0d0a");
+        assertEquals("787805130005afd50d0a", lee(10));
+        assertEquals("t", valor("SELECT engine FROM mobile"));
+        for (int i = 0; i < 2; i++) {
+            envia("78780a1344040400020006c13d0d0a");
+            assertEquals("7878051300069d4e0d0a", lee(10));
+        }
+        assertEquals("f", valor("SELECT engine FROM mobile"));
+        assertEquals("4,5", valor("SELECT string_agg(type::text, ',' ORDER BY datedata) FROM alert"));
+    }
+
+    /** Two location frames in one message: the second one east and south */
+    @Test
+    public void locationFramesAreSplitAndSigned() throws Exception {
+        envia(LOGIN);
+        lee(10);
+        envia(LOCATION + trama("1f121a0c11110f00c90215bb780aa2c65028005a014e0a0b5c000f010007"));
+        nadaMas();
+        assertEquals("-19.4326 99.1332 9 40 90,19.4326 -99.1332 9 40 90", valor(
+                "SELECT string_agg(concat_ws(' ', latitude, longitude, satellites, speed, course), ','"
+                + " ORDER BY latitude) FROM position WHERE datedata = '2026-12-17 17:15:00'"));
+    }
+
+    @Test
+    public void locationStoresNothingForUnknownImeiOrBrokenCRC() throws Exception {
+        envia(trama("0d0109999999999999990001"));
+        lee(10);
+        envia(LOCATION);
+        nadaMas();
+        envia(LOGIN);
+        lee(10);
+        envia(LOCATION.replace("564f", "0000"));
+        nadaMas();
+        assertEquals("0", valor("SELECT count(*) FROM position"));
+    }
+
+    @Test
+    public void alarmIsStoredAndAnswered() throws Exception {
+        envia(LOGIN);
+        lee(10);
+        envia("787825161a0c11111000c90396bb500794bc200a18b409014e0a0b5c000f0160040400020007fcfb0d0a");
+        assertEquals("787805160007b57a0d0a", lee(10));
+        assertEquals("1 2026-12-17 17:16:00 -33.45 -70.66",
+                valor("SELECT concat_ws(' ', type, datedata, latitude, longitude) FROM alert"));
+    }
+
+    /** Terminal information bits 3-5 give the alert type */
+    @Test
+    public void alarmTypesFollowTerminalInformation() throws Exception {
+        envia(LOGIN);
+        lee(10);
+        for (String informacion : new String[] {"58", "50", "48", "40"}) {
+            envia(trama(ALARM + informacion + "040400020007"));
+            assertEquals("787805160007b57a0d0a", lee(10));
+        }
+        assertEquals("0,10,11,12", valor("SELECT string_agg(type::text, ',' ORDER BY type) FROM alert"));
+    }
+
+    @Test
+    public void commandAnswerIsOnlyLogged() throws Exception {
+        envia(LOGIN);
+        lee(10);
+        envia("78781615100001a9584459443d53756363657373210008f34d0d0a");
+        nadaMas();
+        envia(LOGIN);
+        assertEquals(LOGIN_REPLY, lee(10));
     }
 }

@@ -5,6 +5,7 @@ import velnorex.msg.Frame;
 import velnorex.msg.Message;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -42,13 +43,43 @@ public class FrameHandler extends SimpleChannelUpstreamHandler {
     @Override
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
         ChannelBuffer buf = (ChannelBuffer) e.getMessage();
-        Frame fr = new Frame(ChannelBuffers.hexDump(buf), buf);
-        if (fr.getframeType() == null || !fr.verifyLength() || !fr.verifyCRC()) {
+        String hex = ChannelBuffers.hexDump(buf);
+        Frame fr = new Frame(hex, buf);
+        if (fr.getframeType() == null) {
+            return;
+        }
+        if ("12".equals(fr.getframeType())) {
+            // One message may carry several location frames; each one gets its own buffer,
+            // because Frame.getCRC reads the whole backing array
+            for (int i = 0; i < fr.cuentaFrames(); i++) {
+                String parte = hex.substring(i * 72, (i + 1) * 72);
+                atiende(ctx, e, new Frame(parte, ChannelBuffers.wrappedBuffer(Message.hexStringToByteArray(parte))));
+            }
+        } else {
+            atiende(ctx, e, fr);
+        }
+    }
+
+    /**
+     * Stores and answers a frame of the protocol when its length and CRC are right
+     */
+    private void atiende(ChannelHandlerContext ctx, MessageEvent e, Frame fr) throws SQLException {
+        if (!fr.verifyLength() || !fr.verifyCRC()) {
             return;
         }
         switch (fr.getframeType()) {
             case "01":  ctx.setAttachment(fr.getImei(fr)); // Start Package
-                        envia(e, new Message("01"));
+                        responde(e, fr);
+                        break;
+            case "13":  fr.checkEngine(fr, ctx); // Heartbeat
+                        responde(e, fr);
+                        break;
+            case "12":  fr.guardaPosicion(fr, ctx); // Location package
+                        break;
+            case "16":  fr.guardaAlerta(fr, ctx); // Alert Package
+                        responde(e, fr);
+                        break;
+            case "15":  log.info("Respuesta al comando: " + fr.getFrame()); // Package Command
                         break;
         }
         // After every valid frame the pending command, if any, is sent
@@ -56,6 +87,15 @@ public class FrameHandler extends SimpleChannelUpstreamHandler {
         if (orden.checkOrdenes(ctx)) {
             envia(e, orden);
         }
+    }
+
+    /**
+     * Answers the frame with the message of its type and serial
+     */
+    private void responde(MessageEvent e, Frame fr) {
+        Message respuesta = new Message(fr.getframeType());
+        respuesta.setSerial(fr.getSerial());
+        envia(e, respuesta);
     }
 
     /**
