@@ -161,4 +161,25 @@ public class VelnoRexTest {
         envia(LOGIN);
         assertEquals(LOGIN_REPLY, lee(10));
     }
+
+    /** A first record inserts last_data, a later one updates it, an older one leaves it */
+    @Test
+    public void textRecordsKeepTheLatestInLastData() throws Exception {
+        for (String hora : new String[] {"171500", "171600", "171400"}) {
+            gps.getOutputStream().write(("SENS01;261217 " + hora
+                    + ";1;7;19.4326;-99.1332;0012;0235;0560;1234;0370").getBytes("UTF-8"));
+            nadaMas();
+        }
+        assertEquals("2026-12-17 17:16:00 1.2 23.5 56.0 123.4 370.0", valor("SELECT concat_ws(' ',"
+                + " datedata, hdop, temperature, humidity, weight, battery) FROM last_data"));
+        assertEquals("3", valor("SELECT count(*) FROM data WHERE code_device = 'SENS01'"));
+    }
+
+    @Test
+    public void textRecordWithoutElevenFieldsStoresNothing() throws Exception {
+        gps.getOutputStream().write("SENS01;261217 171500;1;7;19.4326;-99.1332;0012;0235;0560;1234".getBytes("UTF-8"));
+        nadaMas();
+        assertEquals("0", valor("SELECT count(*) FROM data"));
+        assertEquals("0", valor("SELECT count(*) FROM last_data"));
+    }
 }

@@ -1,6 +1,7 @@
 package velnorex.net;
 
 import velnorex.log.logger;
+import velnorex.msg.Data;
 import velnorex.msg.Frame;
 import velnorex.msg.Message;
 
@@ -16,6 +17,7 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.group.ChannelGroup;
+import org.jboss.netty.util.CharsetUtil;
 
 /**
  * Handler of one GPS connection: checks every frame received,
@@ -46,6 +48,8 @@ public class FrameHandler extends SimpleChannelUpstreamHandler {
         String hex = ChannelBuffers.hexDump(buf);
         Frame fr = new Frame(hex, buf);
         if (fr.getframeType() == null) {
+            // Without the 7878 header the message is a plain-text sensor record
+            new Data().saveMsg(buf.toString(CharsetUtil.UTF_8));
             return;
         }
         if ("12".equals(fr.getframeType())) {
