@@ -54,6 +54,12 @@ public class VelnoRexTest {
         return ChannelBuffers.hexDump(ChannelBuffers.wrappedBuffer(b));
     }
 
+    /** Logs the registered tracker in */
+    void login() throws Exception {
+        envia(LOGIN);
+        assertEquals(LOGIN_REPLY, lee(10));
+    }
+
     /** Waits, then checks that nothing more came back */
     void nadaMas() throws Exception {
         Thread.sleep(500);
@@ -74,8 +80,7 @@ public class VelnoRexTest {
 
     @Test
     public void loginAnswersOnlyAValidCRC() throws Exception {
-        envia(LOGIN);
-        assertEquals(LOGIN_REPLY, lee(10));
+        login();
         envia("78780d010123456789012345000100000d0a");
         nadaMas();
     }
@@ -85,15 +90,13 @@ public class VelnoRexTest {
         BD.getInstance().insertar("INSERT INTO command(id_device, command) VALUES (1, 1)");
         envia(LOGIN);
         assertEquals(LOGIN_REPLY + "787815800f0001a9584459442c3030303030302300a0dcf10d0a", lee(36));
-        envia(LOGIN);
-        assertEquals(LOGIN_REPLY, lee(10));
+        login();
         nadaMas();
     }
 
     @Test
     public void heartbeatRecordsEngineChanges() throws Exception {
-        envia(LOGIN);
-        lee(10);
+        login();
         envia("78780a1346040400020005c41d0d0a");
         assertEquals("787805130005afd50d0a", lee(10));
         assertEquals("t", valor("SELECT engine FROM mobile"));
@@ -108,8 +111,7 @@ public class VelnoRexTest {
     /** Two location frames in one message: the second one east and south */
     @Test
     public void locationFramesAreSplitAndSigned() throws Exception {
-        envia(LOGIN);
-        lee(10);
+        login();
         envia(LOCATION + trama("1f121a0c11110f00c90215bb780aa2c65028005a014e0a0b5c000f010007"));
         nadaMas();
         assertEquals("-19.4326 99.1332 9 40 90,19.4326 -99.1332 9 40 90", valor(
@@ -123,8 +125,7 @@ public class VelnoRexTest {
         lee(10);
         envia(LOCATION);
         nadaMas();
-        envia(LOGIN);
-        lee(10);
+        login();
         envia(LOCATION.replace("564f", "0000"));
         nadaMas();
         assertEquals("0", valor("SELECT count(*) FROM position"));
@@ -132,8 +133,7 @@ public class VelnoRexTest {
 
     @Test
     public void alarmIsStoredAndAnswered() throws Exception {
-        envia(LOGIN);
-        lee(10);
+        login();
         envia("787825161a0c11111000c90396bb500794bc200a18b409014e0a0b5c000f0160040400020007fcfb0d0a");
         assertEquals("787805160007b57a0d0a", lee(10));
         assertEquals("1 2026-12-17 17:16:00 -33.45 -70.66",
@@ -143,8 +143,7 @@ public class VelnoRexTest {
     /** Terminal information bits 3-5 give the alert type */
     @Test
     public void alarmTypesFollowTerminalInformation() throws Exception {
-        envia(LOGIN);
-        lee(10);
+        login();
         for (String informacion : new String[] {"58", "50", "48", "40"}) {
             envia(trama(ALARM + informacion + "040400020007"));
             assertEquals("787805160007b57a0d0a", lee(10));
@@ -154,12 +153,10 @@ public class VelnoRexTest {
 
     @Test
     public void commandAnswerIsOnlyLogged() throws Exception {
-        envia(LOGIN);
-        lee(10);
+        login();
         envia("78781615100001a9584459443d53756363657373210008f34d0d0a");
         nadaMas();
-        envia(LOGIN);
-        assertEquals(LOGIN_REPLY, lee(10));
+        login();
     }
 
     /** A first record inserts last_data, a later one updates it, an older one leaves it */
