@@ -179,8 +179,8 @@ public class Frame {
 
         CRC c = new CRC();
         c.set(d);
-        // A negative int gives 8 hex digits, and substring(4, 8) keeps the low 16 bits. Only one
-        // zero is prepended, so 0xab becomes "0ab", still three digits.
+        // A negative int gives 8 hex digits, and substring(4, 8) keeps the low 16 bits. Zeros are
+        // prepended up to four digits, so 0xab becomes "00ab".
         String check = Integer.toHexString(c.get());
         
         // Encontre la forma de que si me calcula mal el CRC
@@ -188,7 +188,7 @@ public class Frame {
         if( check.length() > 4){
             check =  check.substring(4, 8);
         } 
-        if( check.length() < 4){
+        while( check.length() < 4){
             check =  "0" + check;
         }
         

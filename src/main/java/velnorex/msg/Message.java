@@ -63,11 +63,11 @@ public class Message {
         c.set(cont);
         String check = Integer.toHexString(c.get());
                         
-        // Formatted the same way as Frame.getCRC: low 16 bits, padded with at most one zero.
+        // Formatted the same way as Frame.getCRC: low 16 bits, padded with zeros to four digits.
         if( check.length() > 4){
             check =  check.substring(4, 8);
         } 
-        if( check.length() < 4){
+        while( check.length() < 4){
             check =  "0" + check;
         }
         return check;
