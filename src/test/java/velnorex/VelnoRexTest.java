@@ -1,13 +1,20 @@
 package velnorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import velnorex.BD.BD;
 import velnorex.msg.Message;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.junit.Before;
@@ -106,6 +113,57 @@ public class VelnoRexTest {
         }
         assertEquals("f", valor("SELECT engine FROM mobile"));
         assertEquals("4,5", valor("SELECT string_agg(type::text, ',' ORDER BY datedata) FROM alert"));
+    }
+
+    /** A database out of reach when the heartbeat comes does not keep back its answer */
+    @Test
+    public void heartbeatIsAnsweredWithoutDatabase() throws Exception {
+        login();
+        Field unica = BD.class.getDeclaredField("myInstanceOfSingleton");
+        unica.setAccessible(true);
+        Object bd = unica.get(null);
+        unica.set(null, null);
+        org.postgresql.Driver.deregister();
+        try {
+            envia("78780a1346040400020005c41d0d0a");
+            assertEquals("787805130005afd50d0a", lee(10));
+        } finally {
+            org.postgresql.Driver.register();
+            unica.set(null, bd);
+        }
+    }
+
+    /** Every statement opened for a frame or a text record is closed again */
+    @Test
+    public void statementsAreClosed() throws Exception {
+        BD bd = BD.getInstance();
+        Connection real = bd.getConn();
+        List<Statement> abiertas = new CopyOnWriteArrayList<>();
+        bd.setConn((Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, metodo, args) -> {
+                    Object r = metodo.invoke(real, args);
+                    if (r instanceof Statement) {
+                        abiertas.add((Statement) r);
+                    }
+                    return r;
+                }));
+        try {
+            login();
+            envia("78780a1346040400020005c41d0d0a");
+            lee(10);
+            envia(LOCATION);
+            nadaMas();
+            for (String hora : new String[] {"171500", "171600"}) {
+                gps.getOutputStream().write(("SENS01;261217 " + hora
+                        + ";1;7;19.4326;-99.1332;0012;0235;0560;1234;0370").getBytes("UTF-8"));
+                nadaMas();
+            }
+        } finally {
+            bd.setConn(real);
+        }
+        for (Statement s : abiertas) {
+            assertTrue(s.isClosed());
+        }
     }
 
     /** Two location frames in one message: the second one east and south */

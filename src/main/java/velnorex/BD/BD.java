@@ -157,6 +157,7 @@ public final class BD {
         Statement st = conn.createStatement(
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
         st.execute(borra);
+        st.close();
     }    
     
     /**
@@ -174,6 +175,7 @@ public final class BD {
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
         // Returns the number of affected rows.
         int resultado = st.executeUpdate(inserta);
+        st.close();
         return resultado;
     }
     

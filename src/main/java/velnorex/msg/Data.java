@@ -26,16 +26,17 @@ public class Data {
     
     /**
      * Warranties that the object is instanced correctly
+     * @throws SQLException When the database can't be reached
      */
-    public Data() {
-        // Failures are only logged. If BD.getInstance throws, bd stays null for the life of this
-        // object.
+    public Data() throws SQLException {
+        // A database failure is logged and thrown again, so no object is left without bd.
         try {
             this.logObject = new logger();
             this.log= logObject.getLog();
             this.bd = BD.getInstance();
         } catch (SQLException ex) {
             log.error("Code : " + ex.getErrorCode() + " Msg: " + ex.getMessage());
+            throw ex;
         } catch (IOException ex) {
             log.error("Msg: " + ex.getMessage());
         }                
@@ -75,6 +76,7 @@ public class Data {
         ResultSet response = bd.callProcedure(sql);
         response.next();
         boolean resultado = response.getBoolean(1);
+        response.getStatement().close();
         return resultado;
     }
     
@@ -90,6 +92,7 @@ public class Data {
         resultado.next();
         // 0 means no pending command. Any other value is a command number.
         int codigo = resultado.getInt(1);
+        resultado.getStatement().close();
         return codigo;
     }
     
@@ -106,6 +109,7 @@ public class Data {
         // If no mobile row matches the imei, next() is false and getBoolean throws SQLException.
         resultado.next();
         boolean motorMobil = resultado.getBoolean(1);
+        resultado.getStatement().close();
 
         // Only a change of state raises an alert (5 when the engine is off, 4 when it is on) and
         // is written back.
@@ -122,14 +126,17 @@ public class Data {
                     + tipoAlerta + ",'now()'," + 0 + "," + 0 + "," + 0 + ","+0+")", imei).executeQuery();
             alerta.next();
             boolean respuesta = alerta.getBoolean(1);
+            alerta.getStatement().close();
             // A false result is only logged. The engine column is still updated below.
             if(respuesta==false){
                 log.error("No se ha podido Guardar el cambio de motor");
             }
             log.info("UPDATE mobile SET engine=" + engine + " WHERE id_device IN"
                         + "(SELECT id_device FROM device WHERE imei='" + imei + "')");
-            prepara("UPDATE mobile SET engine=" + engine + " WHERE id_device IN"
-                        + "(SELECT id_device FROM device WHERE imei=?)", imei).executeUpdate();
+            PreparedStatement actualiza = prepara("UPDATE mobile SET engine=" + engine + " WHERE id_device IN"
+                        + "(SELECT id_device FROM device WHERE imei=?)", imei);
+            actualiza.executeUpdate();
+            actualiza.close();
             log.error("UPDATE mobile SET engine=" + engine + " WHERE id_device IN"
                         + "(SELECT id_device FROM device WHERE imei='" + imei + "')");
         }
@@ -174,7 +181,9 @@ public class Data {
                     sql = "INSERT INTO last_data(id, code_device, datedata, type, \"number\", latitude, longitude, hdop, temperature, humidity, weight, battery, serverdata)\n" +
                     "    VALUES (DEFAULT, ?, ?, ?, ?, ?, ?, " + Float.toString(hdop) + ", " + Float.toString(temp) + " ," + Float.toString(hum) + ", " +
                     Float.toString(weight) + ", " + Float.toString(batt) +", now());";
-                    prepara(sql, msg[0], date, msg[2], msg[3], msg[4], msg[5]).executeUpdate();
+                    PreparedStatement inserta = prepara(sql, msg[0], date, msg[2], msg[3], msg[4], msg[5]);
+                    inserta.executeUpdate();
+                    inserta.close();
                 }else{
                     // When a device has several rows, only the last one is compared and updated.
                     response.last();
@@ -194,14 +203,20 @@ public class Data {
                                 ", temperature="+ Float.toString(temp)  + ", humidity=" + Float.toString(hum)
                                 + ", weight=" + Float.toString(weight) + ", battery=" + Float.toString(batt)
                                 + ", serverdata=now() WHERE id = ?;";
-                        prepara(sql, date, msg[2], msg[3], msg[4], msg[5], response.getString("id")).executeUpdate();
+                        PreparedStatement actualiza = prepara(sql, date, msg[2], msg[3], msg[4], msg[5], response.getString("id"));
+                        actualiza.executeUpdate();
+                        actualiza.close();
                     }
+                    compara.close();
                 }
+                response.getStatement().close();
                 // Every 11-field message is appended to data, whatever happened to last_data.
                 sql = "INSERT INTO data(id, code_device, datedata, type, \"number\", latitude, longitude, hdop, temperature, humidity, weight, battery, serverdata)\n" +
                     "    VALUES (DEFAULT, ?, ?, ?, ?, ?, ?, " + Float.toString(hdop) + ", " + Float.toString(temp) + " ," + Float.toString(hum) + ", " +
                     Float.toString(weight) + ", " + Float.toString(batt) +", now());";
-                prepara(sql, msg[0], date, msg[2], msg[3], msg[4], msg[5]).executeUpdate();
+                PreparedStatement inserta = prepara(sql, msg[0], date, msg[2], msg[3], msg[4], msg[5]);
+                inserta.executeUpdate();
+                inserta.close();
             } catch (SQLException ex) {
                 log.error("Code : " + ex.getErrorCode() + " Msg: " + ex.getMessage());
             }           
