@@ -27,6 +27,8 @@ import org.junit.Test;
 public class VelnoRexTest {
     static final String LOGIN = "78780d01012345678901234500018cdd0d0a";
     static final String LOGIN_REPLY = "787805010001d9dc0d0a";
+    /** Heartbeat with the engine on */
+    static final String HEARTBEAT = "78780a1346040400020005c41d0d0a";
     /** 2026-12-17 17:15:00, 9 satellites, 19.4326 north, 99.1332 west, speed 40, course 90 */
     static final String LOCATION = "78781f121a0c11110f00c90215bb780aa2c650281c5a014e0a0b5c000f010006564f0d0a";
     /** Alarm frame up to its terminal information byte */
@@ -67,6 +69,12 @@ public class VelnoRexTest {
         assertEquals(LOGIN_REPLY, lee(10));
     }
 
+    /** Sends the text record of device SENS01 taken on 2026-12-17 at the given HHmmss */
+    void registro(String hora) throws Exception {
+        gps.getOutputStream().write(("SENS01;261217 " + hora
+                + ";1;7;19.4326;-99.1332;0012;0235;0560;1234;0370").getBytes("UTF-8"));
+    }
+
     /** Waits, then checks that nothing more came back */
     void nadaMas() throws Exception {
         Thread.sleep(500);
@@ -104,7 +112,7 @@ public class VelnoRexTest {
     @Test
     public void heartbeatRecordsEngineChanges() throws Exception {
         login();
-        envia("78780a1346040400020005c41d0d0a");
+        envia(HEARTBEAT);
         assertEquals("787805130005afd50d0a", lee(10));
         assertEquals("t", valor("SELECT engine FROM mobile"));
         for (int i = 0; i < 2; i++) {
@@ -125,7 +133,7 @@ public class VelnoRexTest {
         unica.set(null, null);
         org.postgresql.Driver.deregister();
         try {
-            envia("78780a1346040400020005c41d0d0a");
+            envia(HEARTBEAT);
             assertEquals("787805130005afd50d0a", lee(10));
         } finally {
             org.postgresql.Driver.register();
@@ -149,13 +157,12 @@ public class VelnoRexTest {
                 }));
         try {
             login();
-            envia("78780a1346040400020005c41d0d0a");
+            envia(HEARTBEAT);
             lee(10);
             envia(LOCATION);
             nadaMas();
             for (String hora : new String[] {"171500", "171600"}) {
-                gps.getOutputStream().write(("SENS01;261217 " + hora
-                        + ";1;7;19.4326;-99.1332;0012;0235;0560;1234;0370").getBytes("UTF-8"));
+                registro(hora);
                 nadaMas();
             }
         } finally {
@@ -221,8 +228,7 @@ public class VelnoRexTest {
     @Test
     public void textRecordsKeepTheLatestInLastData() throws Exception {
         for (String hora : new String[] {"171500", "171600", "171400"}) {
-            gps.getOutputStream().write(("SENS01;261217 " + hora
-                    + ";1;7;19.4326;-99.1332;0012;0235;0560;1234;0370").getBytes("UTF-8"));
+            registro(hora);
             nadaMas();
         }
         assertEquals("2026-12-17 17:16:00 1.2 23.5 56.0 123.4 370.0", valor("SELECT concat_ws(' ',"
