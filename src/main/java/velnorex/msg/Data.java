@@ -234,31 +234,31 @@ public class Data {
         // leading zeros the result is "0" even when later digits are non-zero: "00005" gives "0".
         // An empty string throws StringIndexOutOfBoundsException.
         int largo;
-        String tmp = null;
+        String sinCeros = null;
         largo = data.length();
         if(!"0".equals(data.substring(0, 1))){
-            tmp = data;
+            sinCeros = data;
         }else if(largo > 1){
             if(!"0".equals(data.substring(1, 2))){
-                tmp = data.substring(1);
+                sinCeros = data.substring(1);
             }else if(largo > 2){
                 if(!"0".equals(data.substring(2, 3))){
-                    tmp = data.substring(2);
+                    sinCeros = data.substring(2);
                 }else if(largo > 3){
                     if(!"0".equals(data.substring(3, 4))){
-                    tmp = data.substring(3);
+                    sinCeros = data.substring(3);
                     }else{
-                        tmp = "0";
+                        sinCeros = "0";
                     }
                 }else{
-                    tmp = "0";
+                    sinCeros = "0";
                 }
             }else{
-                tmp = "0";
+                sinCeros = "0";
             }
         }else{
-            tmp = "0";
+            sinCeros = "0";
         }
-        return tmp;
+        return sinCeros;
     }
 }

@@ -98,17 +98,17 @@ public class Frame {
         // The length byte plus 5 gives the total bytes (2 header, the length byte itself, 2
         // trailing). For example, 13 gives 18 bytes, which is the 36 characters verifyCRC expects.
         String lengthFrame = frame.substring(4, 6);
-        int temp1 = Integer.parseInt(lengthFrame, 16);
+        int largo = Integer.parseInt(lengthFrame, 16);
         boolean retorno = false;
         // Unknown types return false. Type 15 is accepted at any length.
         switch(frameType){
-            case "01":  retorno = temp1 == 13; // Start Package
+            case "01":  retorno = largo == 13; // Start Package
                         break;
-            case "13":  retorno = temp1 == 10; // Heartbeat
+            case "13":  retorno = largo == 10; // Heartbeat
                         break;
-            case "12":  retorno = temp1 == 31; // Location package
+            case "12":  retorno = largo == 31; // Location package
                         break;
-            case "16":  retorno = temp1 == 37; // Alert Package
+            case "16":  retorno = largo == 37; // Alert Package
                         break;
             case "15":  retorno = true; // Package Command
                         break;
@@ -126,31 +126,31 @@ public class Frame {
     public boolean verifyCRC(){
         // The CRC occupies characters length-8 to length-4. Each getCRC argument is the frame's
         // byte count minus 6; for example, 36 characters is 18 bytes, giving 12.
-        int temp1 = frame.length();
+        int largo = frame.length();
         boolean retorno = false;
         String check = null;
         switch(frameType)
         {
-            case "01": if(36 == temp1){ // Start Package
+            case "01": if(36 == largo){ // Start Package
                             check = frame.substring(28, 32);
                             // check is never null here, so the text is always compared. equals is
                             // case-sensitive, and getCRC produces lowercase hex digits.
                             retorno = check == null ? getCRC(12) == null : check.equals(getCRC(12));
                        }                               
                        break;
-            case "13": if(30 == temp1){ // Heartbeat
+            case "13": if(30 == largo){ // Heartbeat
                        check = frame.substring(22, 26);
                        retorno = check == null ? getCRC(9) == null : check.equals(getCRC(9));
                        }                       
                        break;
-            case "12": if(72 == temp1){ // Location package
+            case "12": if(72 == largo){ // Location package
                         check = frame.substring(64, 68);
                         log.info(check);
                         log.info(getCRC(30));
                         retorno = check == null ? getCRC(30) == null : check.equals(getCRC(30));
                        }
                        break;
-            case "16": if(84 == temp1){
+            case "16": if(84 == largo){
                             check = frame.substring(76, 80);
                             retorno = check == null ? getCRC(36) == null : check.equals(getCRC(36));
                        } // Alert Package
