@@ -133,26 +133,25 @@ public class Frame {
         {
             case "01": if(36 == largo){ // Start Package
                             check = frame.substring(28, 32);
-                            // check is never null here, so the text is always compared. equals is
-                            // case-sensitive, and getCRC produces lowercase hex digits.
-                            retorno = check == null ? getCRC(12) == null : check.equals(getCRC(12));
+                            // equals is case-sensitive, and getCRC produces lowercase hex digits.
+                            retorno = check.equals(getCRC(12));
                        }                               
                        break;
             case "13": if(30 == largo){ // Heartbeat
                        check = frame.substring(22, 26);
-                       retorno = check == null ? getCRC(9) == null : check.equals(getCRC(9));
+                       retorno = check.equals(getCRC(9));
                        }                       
                        break;
             case "12": if(72 == largo){ // Location package
                         check = frame.substring(64, 68);
                         log.info(check);
                         log.info(getCRC(30));
-                        retorno = check == null ? getCRC(30) == null : check.equals(getCRC(30));
+                        retorno = check.equals(getCRC(30));
                        }
                        break;
             case "16": if(84 == largo){
                             check = frame.substring(76, 80);
-                            retorno = check == null ? getCRC(36) == null : check.equals(getCRC(36));
+                            retorno = check.equals(getCRC(36));
                        } // Alert Package
                        break;
             case "15": retorno = true;// Package Command
