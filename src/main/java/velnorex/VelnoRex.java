@@ -33,8 +33,7 @@ public class VelnoRex {
      */
     public static void main(String[] args) throws SQLException {
         
-        // The port is a fixed literal, so this parse cannot fail.
-        int port = Integer.parseInt("9503");
+        int port = 9503;
         
         //Arrange of IO operations
         ChannelGroup channelGroup = new DefaultChannelGroup(VelnoRex.class.getName());
